@@ -20,7 +20,7 @@ class App : MyApplication() {
         setDebug(false)
 
         val httpUtil = HttpUtils.getInstance()
-        httpUtil.setServerApiUri("https://api.shop.example/api/")
+        httpUtil.setServerApiUri(System.getProperty("shop.api", "https://api.shop.example/api/"))
         httpUtil.setFormContentType(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"))
 
         readData()
@@ -31,12 +31,12 @@ class App : MyApplication() {
         if (s == null) {
             getSharedPreferences(getString(R.string.app_name), 0).edit().remove("token").remove("user")
                 .apply()
-            user = null
+            App.user = null
             token = null
         } else {
             // A non-null value must be a JSON String, or the cast throws. It is only parsed into
             // memory, not saved.
-            user = JsonParser.fromJson(s as String, object : TypeToken<InfoBean>() {
+            App.user = JsonParser.fromJson(s as String, object : TypeToken<InfoBean>() {
             }.type)
         }
     }

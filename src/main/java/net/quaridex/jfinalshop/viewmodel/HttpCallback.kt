@@ -94,7 +94,7 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
                     Code.TOKEN_INVALID -> {
                         // The user and cookie are cleared on the callback thread before the UI
                         // hop, so later requests already go out without the old login.
-                        MyApplication.getInstance()!!.user = null
+                        MyApplication.getInstance()!!.setUser(null)
                         HttpUtils.getInstance()!!.clearCookie()// 清除cookie
                         var msg = "登录信息过期"
                         if (jsonObject.has("message")) {
@@ -145,7 +145,7 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
 
         @Throws(JSONException::class)
         override fun parser(activity: Activity, json: JSONObject) {
-            val result = JsonParser.fromJson(key, json, httpResponse.type)
+            val result = JsonParser.fromJson<T>(key, json, httpResponse.type)
             // prefix stays null when "imageUrl" is absent. The default host is used only when the
             // key is present but empty.
             var prefix: String? = null
@@ -169,7 +169,7 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
         }
 
         override fun parser(activity: Activity, json: JSONObject) {
-            val result = JsonParser.fromJson(key, json, httpResponse.type)
+            val result = JsonParser.fromJson<T>(key, json, httpResponse.type)
             activity.runOnUiThread { httpResponse.setContentData(result) }
         }
     }

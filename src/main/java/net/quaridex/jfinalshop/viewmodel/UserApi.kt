@@ -73,7 +73,7 @@ object UserApi {
     fun <T> getAddressList(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>, page: Int, limit: Int = 14) {
         // Paging is sent as text, so page 2 with the default limit sends pageNumber "2" and
         // pageSize "14".
-        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, isCache = false),
+        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, parserImage = false),
                 "member/receiver/list.jhtml", "token", App.token, "pageNumber", page.toString(), "pageSize", limit.toString())
     }
 
@@ -107,7 +107,7 @@ object UserApi {
      * 获取地区列表
      */
     fun <T> getCity(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>, parentId: String?) {
-        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, isCache = false),
+        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, parserImage = false),
                 "member/receiver/area.jhtml", "token", App.token, "parentId", parentId)
     }
 
@@ -116,7 +116,7 @@ object UserApi {
      * @param isUsed false:未使用  true:已使用
      */
     fun <T> getCouponList(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>, isUsed: Boolean, page: Int, limit: Int = 14) {
-        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, isCache = false),
+        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, parserImage = false),
                 "member/coupon_code/list.jhtml", "token", App.token, "isUsed", isUsed.toString(), "pageNumber", page.toString(), "pageSize", limit.toString())
     }
 
@@ -124,7 +124,7 @@ object UserApi {
      * 获取当前购物车可用的优惠券
      */
     fun <T> getValidCoupon(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>) {
-        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, isCache = false),
+        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment, parserImage = false),
                 "member/coupon_code/valid.jhtml", "token", App.token, "cartKey", App.cartKey)
     }
 

@@ -17,7 +17,7 @@ import com.model.cjx.R
 
 abstract class BaseTabLayoutPagerFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
 
-    abstract val titles: Array<String>
+    abstract fun getTitles(): Array<String>
 
     abstract fun getFragment(position: Int): Fragment
 
@@ -90,7 +90,7 @@ abstract class BaseTabLayoutPagerFragment : BaseFragment(), TabLayout.OnTabSelec
     protected open fun setupView() {
         // Reads the abstract titles once, so the page count and page titles come from the same
         // array.
-        val titles = this.titles
+        val titles = getTitles()
         // Pages are nested fragments, so they belong to the child fragment manager.
         viewPager.adapter = ViewsAdapter(childFragmentManager, titles)
         // Tabs are built from the adapter's page titles, so this must follow setting the adapter.

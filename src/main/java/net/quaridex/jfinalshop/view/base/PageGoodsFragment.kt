@@ -16,12 +16,11 @@ abstract class PageGoodsFragment:GoodsFragment<PageBean<GoodsBean>>(){
         list?.forEach { it.init(tag[0] as String) }
         // A null page counts as not the last page.
         val lastPage = obj?.lastPage ?: false
-        displayList(list,emptyString,emptyIcon,lastPage)
+        displayList(list,getEmptyString(),getEmptyIcon(),lastPage)
     }
 
     override fun getType(): Type = object:TypeToken<PageBean<GoodsBean>>(){}.type
-    open val emptyIcon:Int
-        get() = 0
+    open fun getEmptyIcon():Int = 0
 
-    abstract val emptyString:String
+    abstract fun getEmptyString():String
 }

@@ -246,7 +246,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
         val recycler = view.findViewById<HorizontaiRecyclerView>(R.id.home_recycler)
         // The rebound view gets the horizontal list so it can resolve scroll conflicts with the
         // vertical home list.
-        rebounView.setHorizontalScrollView(recycler)//处理冲突对象
+        rebounView.horizontalScrollView = recycler//处理冲突对象
         recycler.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recycler.adapter = GoodsAdapter(bean.children, context, goodsClickListener)
         ImageLoadUtil.setImage(context as Activity, imageView, bean.image)

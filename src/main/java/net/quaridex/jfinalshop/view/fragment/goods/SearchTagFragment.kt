@@ -41,8 +41,8 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
         recordContentView = v.findViewById(R.id.search_record_content)
         hotContentView = v.findViewById(R.id.search_hot_content)
         recordDelView.setOnClickListener(this)
-        recordContentView.setListener(this)
-        hotContentView.setListener(this)
+        recordContentView.listener = this
+        hotContentView.listener = this
         return v
     }
 
@@ -118,7 +118,7 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
             if (list != null) {
                 historyList.addAll(list)
                 showHistory(View.VISIBLE)
-                recordContentView.items = historyList
+                recordContentView.setItems(historyList)
             }
         }
     }
@@ -131,7 +131,7 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
     }
 
     private fun loadHot() {
-        val httpResponse1 = object : HttpCallbackInterface<ArrayList<String>>() {
+        val httpResponse1 = object : HttpCallbackInterface<ArrayList<String>> {
             override fun showError(error: String, icon: Int) {
                 removeLoadView()
             }
@@ -146,7 +146,7 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
                 hotIconView.visibility = View.VISIBLE
                 hotContentView.visibility = View.VISIBLE
                 // A null result still shows the hot section, just without new items.
-                obj?.run { hotContentView.items = this }
+                obj?.run { hotContentView.setItems(this) }
             }
 
             override fun getType(): Type = object : TypeToken<ArrayList<String>>() {}.type

@@ -163,7 +163,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
         cartAdapter = ShopCartAdapter(list, context, this, ShopCartHelper.buyList)
         // This needs createContentView to have run first, because that is where observer is
         // created.
-        observer!!.setAdapter(cartAdapter)
+        observer!!.adapter = cartAdapter
         return cartAdapter!!
     }
 

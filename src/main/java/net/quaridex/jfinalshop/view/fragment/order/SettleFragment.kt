@@ -55,9 +55,9 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
         payPriceView = view.findViewById(R.id.settle_pay_price) as TextView
 
 
-        view.findViewById(R.id.settle_address_select).setOnClickListener(this)
-        view.findViewById(R.id.settle_coupon_select).setOnClickListener(this)
-        view.findViewById(R.id.settle_button).setOnClickListener(this)
+        view.findViewById<View>(R.id.settle_address_select).setOnClickListener(this)
+        view.findViewById<View>(R.id.settle_coupon_select).setOnClickListener(this)
+        view.findViewById<View>(R.id.settle_button).setOnClickListener(this)
         // Runs after every view above is bound, because parsing writes straight into them.
         parserInfo()
         return view
@@ -185,7 +185,7 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
             methods.map { obj ->
                 View.inflate(context, R.layout.item_pay_method, null).let {
-                    it.findViewById(R.id.pay_name).let { v ->
+                    it.findViewById<TextView>(R.id.pay_name).let { v ->
                         v as TextView
                         v.text = obj.name
                     }

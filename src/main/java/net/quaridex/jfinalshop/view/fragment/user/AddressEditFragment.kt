@@ -37,7 +37,7 @@ class AddressEditFragment : BaseFragment(), View.OnClickListener {
             cityView.tag = arguments.getString("area_id")
             addressView.setText(arguments.getString("address"))
         }
-        view.findViewById(R.id.address_city_select).setOnClickListener(this)
+        view.findViewById<View>(R.id.address_city_select).setOnClickListener(this)
         val buttonView = view.findViewById(R.id.address_button) as TextView
         buttonView.setOnClickListener(this)
         return view

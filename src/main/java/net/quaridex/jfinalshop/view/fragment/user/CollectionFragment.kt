@@ -49,14 +49,13 @@ class CollectionFragment : PageGoodsFragment() {
         return view
     }
 
-    override val emptyString: String
-        get() = "没有收藏的商品咯"
+    override fun getEmptyString(): String = "没有收藏的商品咯"
 
     override fun loadData() {
         UserApi.getCollectionList(this, this, page)
     }
 
     private fun remove(id: String) {
-        UserApi.removeCollection(this, id)
+        UserApi.removeCollection<Any>(this, id)
     }
 }

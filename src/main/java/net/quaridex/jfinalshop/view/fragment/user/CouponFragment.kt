@@ -65,7 +65,7 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
         // initTime prefixes amount in place, so it must run exactly once per bean.
         obj?.list?.forEach { it.initTime() }
         // A missing lastPage counts as the last page, which stops further paging.
-        displayList(obj?.list,"没有相关优惠券",isLastPage = obj?.lastPage ?: true)
+        displayList(obj?.list,"没有相关优惠券",lastPage = obj?.lastPage ?: true)
     }
 
     private fun initData(){
