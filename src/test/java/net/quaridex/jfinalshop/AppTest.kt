@@ -1,0 +1,45 @@
+package net.quaridex.jfinalshop
+
+import com.model.cjx.http.HttpUtils
+import net.quaridex.jfinalshop.common.ShopCartHelper
+import net.quaridex.jfinalshop.view.MyFragmentActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import shop.ShopServer
+
+/** Starts a fresh API server stand-in, points the app at it, and starts the app to its main screen. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: ShopServer
+    lateinit var activity: MyFragmentActivity
+
+    @Before
+    fun startApp() {
+        server = ShopServer(0).start()
+        HttpUtils.getInstance().setServerApiUri(server.apiUrl())
+        // App's statics live as long as the test JVM, not as one run of the app.
+        App.user = null
+        ShopCartHelper.list = null
+        activity = Robolectric.buildActivity(MyFragmentActivity::class.java).setup().get()
+        Screen.idle()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    fun texts() = Screen.texts(activity.window.decorView)
+
+    /** Taps the shown view with this text, then lets the replies come in. */
+    fun tap(text: String, ms: Long = 1500) {
+        val view = Screen.find(activity.window.decorView, text) ?: throw AssertionError("no \"$text\" in ${texts()}")
+        var clickable: android.view.View = view
+        while (!clickable.isClickable && clickable.parent is android.view.View) clickable = clickable.parent as android.view.View
+        clickable.performClick()
+        Screen.idle(ms)
+    }
+}
