@@ -34,6 +34,12 @@ abstract class AppTest {
 
     fun texts() = Screen.texts(activity.window.decorView)
 
+    @Suppress("UNCHECKED_CAST")
+    fun <V : android.view.View> shown(id: Int): V = Screen.byId(activity.window.decorView, id) as V? ?: throw AssertionError("no view $id shown")
+
+    /** The page on top of the activity's content. */
+    fun top() = activity.supportFragmentManager.findFragmentById(R.id.fragment_content)!!
+
     /** Taps the shown view with this text, then lets the replies come in. */
     fun tap(text: String, ms: Long = 1500) {
         val view = Screen.find(activity.window.decorView, text) ?: throw AssertionError("no \"$text\" in ${texts()}")

@@ -26,6 +26,14 @@ object Screen {
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     }
 
+    /** The shown view under view with this id. */
+    fun byId(view: View, id: Int): View? {
+        if (!view.isShown) return null
+        if (view.id == id) return view
+        if (view !is ViewGroup) return null
+        return (0 until view.childCount).asSequence().mapNotNull { byId(view.getChildAt(it), id) }.firstOrNull()
+    }
+
     /** The shown text view under view whose text is text. */
     fun find(view: View, text: String): TextView? {
         if (!view.isShown) return null
