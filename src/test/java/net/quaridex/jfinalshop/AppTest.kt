@@ -8,6 +8,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import shop.ShopServer
 
 /** Starts a fresh API server stand-in, points the app at it, and starts the app to its main screen. */
@@ -23,16 +24,34 @@ abstract class AppTest {
         // App's statics live as long as the test JVM, not as one run of the app.
         App.user = null
         ShopCartHelper.list = null
-        activity = Robolectric.buildActivity(MyFragmentActivity::class.java).setup().get()
-        Screen.idle()
+        ShopCartHelper.initData()
+        restart()
     }
 
     @After
     fun stopServer() {
+        controller?.destroy()
         server.stop()
     }
 
+    private var controller: ActivityController<MyFragmentActivity>? = null
+
+    /** Ends the running activity, if any, and starts the app's main screen anew. */
+    fun restart() {
+        controller?.destroy()
+        controller = Robolectric.buildActivity(MyFragmentActivity::class.java).setup()
+        activity = controller!!.get()
+        Screen.idle()
+    }
+
     fun texts() = Screen.texts(activity.window.decorView)
+
+    /** Leaves the seed member logged in, as LoginFragment does: a token the server issued, and the user. */
+    fun login() {
+        server.tokens["test-token"] = "13800138000"
+        App.token = "test-token"
+        App.instance.setUser("{\"avatar\":\"\",\"username\":\"13800138000\"}")
+    }
 
     @Suppress("UNCHECKED_CAST")
     fun <V : android.view.View> shown(id: Int): V = Screen.byId(activity.window.decorView, id) as V? ?: throw AssertionError("no view $id shown")

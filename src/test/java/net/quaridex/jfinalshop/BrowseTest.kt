@@ -8,7 +8,6 @@ import android.widget.ImageView
 import com.model.cjx.base.fragment.BaseRecyclerFragment
 import com.model.cjx.component.AdverPlayView
 import net.quaridex.jfinalshop.bean.GoodsBean
-import net.quaridex.jfinalshop.view.MyFragmentActivity
 import net.quaridex.jfinalshop.view.fragment.goods.GoodsDetailFragment
 import net.quaridex.jfinalshop.view.fragment.goods.HomeFragment
 import net.quaridex.jfinalshop.view.fragment.goods.HomeHotFragment
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 
 class BrowseTest : AppTest() {
@@ -89,8 +87,7 @@ class BrowseTest : AppTest() {
         assertTrue(texts().contains("茶园记 西湖龙井 明前茶"))
         activity.onBackPressed()
         Screen.idle(500)
-        activity = Robolectric.buildActivity(MyFragmentActivity::class.java).setup().get()
-        Screen.idle()
+        restart()
         tap("搜索商品")
         val texts = texts()
         assertTrue(texts.indexOf("茶") < texts.indexOf("耳机") && texts.count { it == "耳机" } == 2)

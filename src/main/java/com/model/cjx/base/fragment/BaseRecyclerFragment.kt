@@ -33,6 +33,7 @@ abstract class BaseRecyclerFragment<T, E> : BaseLoadFragment<E>() {
         val recyclerView = RecyclerView(context)
         this.recyclerView = recyclerView
         setLayoutManagerAndDivider(recyclerView)
+        recyclerView.adapter = adapter
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return

@@ -46,7 +46,7 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
         consigneeView = view.findViewById(R.id.settle_name) as TextView
         phoneView = view.findViewById(R.id.settle_phone) as TextView
         payMethodContentView = view.findViewById(R.id.settle_pay_method_content) as LinearLayout
-        couponView = view.findViewById(R.id.settle_address) as TextView
+        couponView = view.findViewById(R.id.settle_coupon) as TextView
         remarkView = view.findViewById(R.id.settle_remark) as EditText
         goodsContentView = view.findViewById(R.id.settle_goods_content) as LinearLayout
         priceView = view.findViewById(R.id.settle_price) as TextView
@@ -190,6 +190,7 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
                         v.text = obj.name
                     }
                     it.isSelected = obj.is_default
+                    it.tag = obj.id
                     it.setOnClickListener(listener)
                     obj.is_default.let { default ->
                         if (default) {

@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 
+import com.google.gson.reflect.TypeToken
 import com.model.cjx.base.adapter.BaseRecyclerAdapter
 import com.model.cjx.base.fragment.BaseRecyclerFragment
 
@@ -45,7 +46,7 @@ class ValidCouponFragment : BaseRecyclerFragment<CouponBean, ArrayList<CouponBea
     }
 
     override fun getType(): Type? {
-        return null
+        return object : TypeToken<ArrayList<CouponBean>>() {}.type
     }
 
     /**
@@ -60,6 +61,7 @@ class ValidCouponFragment : BaseRecyclerFragment<CouponBean, ArrayList<CouponBea
     }
 
     override fun displayData(obj: ArrayList<CouponBean>?, vararg tag: Any) {
+        obj?.forEach { it.initTime() }
         // The second argument is the text shown when there are no usable coupons.
         displayList(obj, "没有可用优惠券哦~")
     }
