@@ -63,7 +63,7 @@ object UserApi {
      * 注册
      */
     fun <T> register(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>, phone: String,code: String, password: String) {
-        HttpUtils.getInstance().postEnqueue(HttpCallback(httpCallback, fragment = fragment),
+        HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "message", fragment = fragment, parserImage = false),
                 "account/register.jhtml", "username", phone, "smsCode", code, "password", password)
     }
 
