@@ -61,8 +61,7 @@ object GetCodeHelper {
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 if (GetCodeHelper.time == 0) {
-                    textView.isClickable = true
-                    textView.post { textView.run { setTextColor(clickableColor); text = "获取验证码" } }
+                    textView.post { textView.run { isClickable = true; setTextColor(clickableColor); text = "获取验证码" } }
                     timer?.cancel()
                     timer = null
                     canGetCode = true
