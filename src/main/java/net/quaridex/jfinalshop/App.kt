@@ -1,6 +1,7 @@
 package net.quaridex.jfinalshop
 
 import android.app.Activity
+import android.content.Intent
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import com.google.gson.reflect.TypeToken
@@ -26,13 +27,14 @@ class App : MyApplication() {
         readData()
     }
     override fun setUser(s: Any?) {
-        // Null logs out by dropping token and user from preferences and memory. storeId and
-        // cartKey are kept.
+        // Null logs out by dropping token and user from preferences and memory, and tells the
+        // screens that listen for ACTION_LOGOUT. storeId and cartKey are kept.
         if (s == null) {
             getSharedPreferences(getString(R.string.app_name), 0).edit().remove("token").remove("user")
                 .apply()
             App.user = null
             token = null
+            sendBroadcast(Intent(ACTION_LOGOUT))
         } else {
             // A non-null value must be a JSON String, or the cast throws. It is only parsed into
             // memory, not saved.
