@@ -24,7 +24,7 @@ class CouponListFragment : BaseTabLayoutPagerFragment() {
         // Each tab's fragment is created once and reused. Index 0 is isUsed=false, matching the
         // titles order.
         return fragments[position] ?: let {
-            val fragment = CouponFragment.getFragment(position == 0)
+            val fragment = CouponFragment.getFragment(position == 1)
             fragments[position] = fragment
             fragment
         }
