@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class AddressTest : AccountTest() {
-    private fun openList() { login(); tap("我的"); tap("收货地址") }
+    private fun openList() { login(); tap("我的", 300); tap("收货地址") }
     private fun row(name: String) = list()!!.let { l -> (0 until l.childCount).map { l.getChildAt(it) }.first { name in Screen.texts(it) } }
     private fun rowTexts() = list()!!.let { l -> (0 until l.childCount).map { Screen.texts(l.getChildAt(it)) } }
     private fun saved() = member.addresses.map { listOf(it.consignee, it.phone, server.areaName(it.areaId), it.address, it.isDefault) }

@@ -22,7 +22,7 @@ class CollectionTest : AccountTest() {
         assertEquals(listOf("无线鼠标"), member.favorites.map { it.name })
 
         back()
-        tap("我的")
+        tap("我的", 300)
         tap("我的收藏")
         assertEquals(listOf("我的收藏", "键侠 无线鼠标", "个", "￥79.90", "加购"), texts())
 

@@ -9,7 +9,7 @@ class CouponTest : AccountTest() {
     @Test
     fun tabsListUnusedThenUsedCoupons() {
         login()
-        tap("我的")
+        tap("我的", 300)
         tap("优惠券")
         tap("已用")
         val pages = top().childFragmentManager.fragments.map { Screen.texts(list(it.view!!)!!) }

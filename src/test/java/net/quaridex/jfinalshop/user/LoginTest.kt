@@ -21,8 +21,8 @@ class LoginTest : AccountTest() {
 
     @Test
     fun loginByCodeFromMine() {
-        tap("我的")
-        tap("登录/注册")
+        tap("我的", 300)
+        tap("登录/注册", 300)
         type(R.id.login_phone, phone)
         click(R.id.login_get_code)
         assertEquals("验证码已发送", toast())
@@ -48,7 +48,7 @@ class LoginTest : AccountTest() {
         assertTrue(listOf("13800138000", "19912345678").all { Tools.isPhone(it) })
         assertFalse(listOf("12800138000", "1380013800", "138001380001", "1380013800a", "").any { Tools.isPhone(it) })
 
-        tap("登录") // the home header's entry
+        tap("登录", 300) // the home header's entry
         type(R.id.login_phone, "1380013800")
         click(R.id.login_get_code, 100)
         assertEquals("请输入正确手机号码", toast())
@@ -79,7 +79,7 @@ class LoginTest : AccountTest() {
 
     @Test
     fun codeCountdownGoesOnAfterReturning() {
-        tap("登录")
+        tap("登录", 300)
         val button = top().view!!.findViewById<TextView>(R.id.login_get_code)
         prefs().edit().putLong("getCodeTime", System.currentTimeMillis() - 9000).apply()
         GetCodeHelper.bindView(button, activity)
@@ -94,9 +94,9 @@ class LoginTest : AccountTest() {
     @Test
     fun registerThenLogIn() {
         val newPhone = "13700137000"
-        tap("我的")
-        tap("登录/注册")
-        tap("没有账号？立即注册")
+        tap("我的", 300)
+        tap("登录/注册", 300)
+        tap("没有账号？立即注册", 300)
         type(R.id.login_phone, newPhone)
         click(R.id.login_get_code)
         type(R.id.login_code, server.smsCode(newPhone))

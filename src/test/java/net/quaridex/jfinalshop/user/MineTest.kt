@@ -22,7 +22,7 @@ class MineTest : AccountTest() {
 
     @Test
     fun entriesOpenTheirScreensOrTheLogin() {
-        tap("我的")
+        tap("我的", 300)
         assertEquals("登录/注册", texts()[0])
         assertEquals(entries.map { LoginFragment::class.java }, opened())
 
@@ -37,7 +37,7 @@ class MineTest : AccountTest() {
     @Test
     fun expiredLoginLogsOutAndOpensTheLogin() {
         login()
-        tap("我的")
+        tap("我的", 300)
         server.tokens.clear()
         tap("收货地址")
 
