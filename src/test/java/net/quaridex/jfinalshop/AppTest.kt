@@ -46,11 +46,13 @@ abstract class AppTest {
 
     fun texts() = Screen.texts(activity.window.decorView)
 
-    /** Leaves the seed member logged in, as LoginFragment does: a token the server issued, and the user. */
+    /** Leaves the seed member logged in, as LoginFragment does: a token the server issued, and the user, stored. */
     fun login() {
-        server.tokens["test-token"] = "13800138000"
-        App.token = "test-token"
-        App.instance.setUser("{\"avatar\":\"\",\"username\":\"13800138000\"}")
+        server.tokens["t1"] = "13800138000"
+        val user = "{\"avatar\":\"a.png\",\"username\":\"13800138000\"}"
+        activity.getSharedPreferences(activity.getString(R.string.app_name), 0).edit().putString("token", "t1").putString("user", user).apply()
+        App.token = "t1"
+        App.instance.setUser(user)
     }
 
     @Suppress("UNCHECKED_CAST")

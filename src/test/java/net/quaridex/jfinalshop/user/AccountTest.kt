@@ -4,7 +4,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import net.quaridex.jfinalshop.App
 import net.quaridex.jfinalshop.AppTest
 import net.quaridex.jfinalshop.R
 import net.quaridex.jfinalshop.Screen
@@ -14,7 +13,6 @@ abstract class AccountTest : AppTest() {
     val phone = "13800138000"
     val member get() = server.members[phone]!!
 
-    fun top() = activity.supportFragmentManager.fragments.last()
     fun type(id: Int, text: String) = top().view!!.findViewById<EditText>(id).setText(text)
     fun click(id: Int, ms: Long = 1500) { top().view!!.findViewById<View>(id).performClick(); Screen.idle(ms) }
     fun back() { activity.onBackPressed(); Screen.idle(300) }
@@ -23,13 +21,4 @@ abstract class AccountTest : AppTest() {
     /** The first list under view (the top page by default). */
     fun list(view: View = top().view!!): RecyclerView? = view as? RecyclerView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { list(g.getChildAt(it)) }.firstOrNull() }
-
-    /** Logged in as the seed member, as a stored login is read at start. */
-    fun login() {
-        server.tokens["t1"] = phone
-        val user = "{\"avatar\":\"a.png\",\"username\":\"$phone\"}"
-        prefs().edit().putString("token", "t1").putString("user", user).apply()
-        App.token = "t1"
-        App.instance.setUser(user)
-    }
 }

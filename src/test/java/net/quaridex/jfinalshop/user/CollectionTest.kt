@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import net.quaridex.jfinalshop.R
 import net.quaridex.jfinalshop.Screen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +39,7 @@ class CollectionTest : AccountTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         Screen.idle()
         assertEquals(0, list.childCount)
+        assertTrue(texts().contains("没有收藏的商品咯"))
         assertEquals(listOf<String>(), member.favorites.map { it.name })
     }
 }

@@ -37,7 +37,7 @@ abstract class BaseRecyclerFragment<T, E> : BaseLoadFragment<E>() {
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val manager = recyclerView.layoutManager as? LinearLayoutManager ?: return
-                if (openLoadMore && !lastPage && !loading && manager.findLastVisibleItemPosition() >= manager.itemCount - 1) {
+                if (openLoadMore && !lastPage && !loading && manager.itemCount > 0 && manager.findLastVisibleItemPosition() >= manager.itemCount - 1) {
                     loading = true
                     page++
                     loadData()
