@@ -44,7 +44,7 @@ class BrowseTest : AppTest() {
         Screen.idle(500)
         tap("热销")
         assertEquals(server.goods.maxByOrNull { it.sales }!!.name, names(top() as BaseRecyclerFragment<GoodsBean, *>)[0])
-        top().onOptionsItemSelected(shown<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_shopcart))
+        shown<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_shopcart, 0)
         Screen.idle(800)
         assertTrue(top() is ShopCartFrgment)
         activity.onBackPressed(); activity.onBackPressed()

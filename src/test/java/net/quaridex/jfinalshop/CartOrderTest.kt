@@ -109,7 +109,7 @@ class CartOrderTest : AppTest() {
         assertTrue(texts().contains("李四"))
         tap("可用优惠券")
         assertTrue(texts().containsAll(listOf("新人优惠券", "满减优惠券")) && !texts().contains("过期优惠券"))
-        top().onOptionsItemSelected(null)
+        shown<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_unused, 0)
         Screen.idle()
         tap("提交订单", 2500)
         val order = server.members["13800138000"]!!.orders.last()
