@@ -132,7 +132,7 @@ object UserApi {
      * 获取收藏列表
      */
     fun <T> getCollectionList(fragment: BaseFragment, httpCallback: HttpCallbackInterface<in T>, page: Int, limit: Int = 14) {
-        // This list keeps the default isCache, while the other lists here pass false.
+        // This list keeps the default parserImage, while the other lists here pass false.
         HttpUtils.getInstance().postEnqueue(HttpCallback.getHttpCallback(httpCallback, "datum", fragment = fragment),
                 "member/favorite/list.jhtml", "token", App.token, "pageNumber", page.toString(), "pageSize", limit.toString())
     }
