@@ -80,14 +80,7 @@ class CartOrderTest : AppTest() {
     @Test
     fun swipeDeletesOneItemAndDeletingTheSelectedAfterConfirmEmptiesTheCart() {
         openCartWith("7", "4")
-        val row = row(0)
-        val y = row.top + row.height / 2f
-        val list = row.parent as RecyclerView
-        var time = android.os.SystemClock.uptimeMillis()
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5f, y, 0))
-        for (x in 1..20) list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + x * 20, android.view.MotionEvent.ACTION_MOVE, 5f + x * list.width / 20f, y, 0))
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 420, android.view.MotionEvent.ACTION_UP, list.width.toFloat(), y, 0))
-        Screen.idle()
+        Screen.swipe(row(0))
         assertEquals(mapOf("4" to 1), cart())
         assertTrue(texts().containsAll(listOf("￥399.00", "结算(1)")) && !texts().contains("键侠 无线鼠标"))
         tap("删除")

@@ -1,6 +1,8 @@
 package net.quaridex.jfinalshop
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -25,6 +27,18 @@ object Screen {
         if (view is TextView) return listOf(view.text.toString()).filter { it.isNotEmpty() }
         if (view !is ViewGroup) return emptyList()
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    }
+
+    /** A finger drags the row across its list, left to right, and lets go. */
+    fun swipe(row: View) {
+        val list = row.parent as ViewGroup
+        val y = row.top + row.height / 2f
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, after: Long) = list.dispatchTouchEvent(MotionEvent.obtain(time, time + after, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 5f, 0)
+        for (i in 1..20) touch(MotionEvent.ACTION_MOVE, 5f + i * list.width / 20f, i * 20L)
+        touch(MotionEvent.ACTION_UP, list.width.toFloat(), 420)
+        idle()
     }
 
     /** The shown view under view with this id. */
