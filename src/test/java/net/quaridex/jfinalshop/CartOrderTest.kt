@@ -1,7 +1,6 @@
 package net.quaridex.jfinalshop
 
 import android.app.AlertDialog
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import net.quaridex.jfinalshop.view.fragment.MainFragment
