@@ -101,6 +101,9 @@ class BrowseTest : AppTest() {
         val detail = top() as GoodsDetailFragment
         assertTrue(texts().containsAll(listOf("智能手机 Lite/台", "1499.00", "库存: 80")))
         assertNotNull(shown<ImageView>(R.id.goods_image).drawable)
+        // The code numbers the recommended items from 2131230779; the second row lies below the first.
+        val items = (0 until 6).map { shown<android.view.View>(2131230779 + it) }
+        assertTrue(items.drop(3).all { low -> items.take(3).all { low.top >= it.bottom } })
         tap("星河 智能手机 X1")
         assertTrue(top() !== detail && texts().contains("智能手机 X1/台"))
     }

@@ -164,8 +164,7 @@ class CartOrderTest : AppTest() {
         confirm()
         assertEquals(5, pending.status)
         val page = top().childFragmentManager.fragments.first { it.isVisible && (it as OrderFragment).arguments!!.getInt("position") == 1 } as OrderFragment
-        page.startLoad()
-        Screen.idle()
         assertEquals(0, page.adapter!!.itemCount)
+        assertTrue(!texts().contains("取消订单"))
     }
 }

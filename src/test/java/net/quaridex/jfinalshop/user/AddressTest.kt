@@ -51,6 +51,19 @@ class AddressTest : AccountTest() {
     }
 
     @Test
+    fun rowsBelowADeletedOneKeepTheirPlace() {
+        member.addresses.add(shop.ShopServer.Address().apply { id = "900"; consignee = "王五"; phone = "13700137000"; areaId = "10"; address = "文一路 1 号" })
+        openList()
+        row("张三").findViewById<View>(R.id.address_del).performClick(); Screen.idle(100)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Screen.idle()
+        row("王五").findViewById<View>(R.id.address_edit).performClick(); Screen.idle(300)
+        type(R.id.address_consignee, "赵六")
+        click(R.id.address_button)
+        assertEquals(listOf("李四", "赵六"), rowTexts().map { it[0] })
+        assertEquals(listOf("李四", "赵六"), member.addresses.map { it.consignee })
+    }
+
+    @Test
     fun setDefaultTakesItFromTheOldOne() {
         openList()
         row("李四").findViewById<View>(R.id.address_auto).performClick(); Screen.idle()

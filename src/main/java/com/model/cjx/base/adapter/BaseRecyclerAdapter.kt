@@ -75,8 +75,10 @@ abstract class BaseRecyclerAdapter<T>(var list: ArrayList<T>?, val context: Cont
     }
 
     fun itemRemovedWidthList(position: Int, list: ArrayList<T>) {
-        // The count is updated before notifying so the adapter reports the new size.
+        // The count is updated before notifying so the adapter reports the new size; the rows
+        // after the removed one are bound again with their new positions.
         initCount(list)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, list.size - position)
     }
 }

@@ -2,6 +2,8 @@ package net.quaridex.jfinalshop.view.fragment.order
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -18,6 +20,7 @@ import com.model.cjx.common.ImageLoadUtil
 
 import java.lang.reflect.Type
 
+import net.quaridex.jfinalshop.App
 import net.quaridex.jfinalshop.R
 import net.quaridex.jfinalshop.bean.PageBean
 import net.quaridex.jfinalshop.common.OrderButtonHelper
@@ -73,6 +76,16 @@ class OrderFragment : BaseRecyclerFragment<OrderFragment.OrderBean, PageBean<Ord
         // Clearing the flag lets a refresh request page 1 again through loadData.
         isInitData = false
         super.startLoad()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        registerReceiver(IntentFilter(App.ACTION_ORDER_OPERATE))
+    }
+
+    // An order operation elsewhere loads page 1 again; a page not shown loads when next shown.
+    override fun onBroadcastReceive(intent: Intent?) {
+        startLoad()
     }
 
     override fun displayData(obj: PageBean<OrderBean>?, vararg tag: Any) {
