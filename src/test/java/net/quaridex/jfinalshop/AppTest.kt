@@ -34,7 +34,7 @@ abstract class AppTest {
         server.stop()
     }
 
-    private var controller: ActivityController<MyFragmentActivity>? = null
+    var controller: ActivityController<MyFragmentActivity>? = null
 
     /** Ends the running activity, if any, and starts the app's main screen anew. */
     fun restart() {

@@ -71,6 +71,18 @@ class BrowseTest : AppTest() {
         assertTrue(manager() is GridLayoutManager)
         shown<ImageView>(R.id.category_goods_style).performClick()
         assertTrue(manager() !is GridLayoutManager)
+        // A category without children sorts its own goods.
+        tap("图书")
+        tap("综合排序")
+        tap("价格升序")
+        assertEquals(listOf("古韵书局 唐诗三百首", "蓝桥出版 Java 编程入门"), Screen.texts(shown(R.id.category_goods_list)).filter { it.contains(" ") })
+    }
+
+    @Test
+    fun categoryTabSaysWhenThereAreNone() {
+        server.categories.clear()
+        tap("分类")
+        assertTrue(texts().contains("没有找到分类"))
     }
 
     @Test
@@ -101,9 +113,11 @@ class BrowseTest : AppTest() {
         val detail = top() as GoodsDetailFragment
         assertTrue(texts().containsAll(listOf("智能手机 Lite/台", "1499.00", "库存: 80")))
         assertNotNull(shown<ImageView>(R.id.goods_image).drawable)
-        // The code numbers the recommended items from 2131230779; the second row lies below the first.
-        val items = (0 until 6).map { shown<android.view.View>(2131230779 + it) }
-        assertTrue(items.drop(3).all { low -> items.take(3).all { low.top >= it.bottom } })
+        // The code numbers the recommended items from 2131230779; each row lies below the one
+        // before, and the last, partial one inside the page.
+        val items = (0 until 7).map { shown<android.view.View>(2131230779 + it) }
+        assertTrue((3 until 7).all { i -> items.take(i / 3 * 3).all { items[i].top >= it.bottom } })
+        assertTrue(items[6].bottom < (items[6].parent as android.view.View).height)
         tap("星河 智能手机 X1")
         assertTrue(top() !== detail && texts().contains("智能手机 X1/台"))
     }

@@ -27,5 +27,17 @@ class MainScreenTest : AppTest() {
         assertTrue(fragments.first { it is CategoryFragment }.isVisible)
         assertFalse(fragments.first { it is HomeFragment }.isVisible)
         assertTrue(texts().contains(server.categories[0].name))
+
+        // Recreated over a page, it shows that page alone, and the main screen's one tab below.
+        tap("首页")
+        tap("星河 智能手机 Lite")
+        controller!!.recreate()
+        activity = controller!!.get()
+        Screen.idle()
+        assertEquals(listOf("MainFragment", "GoodsDetailFragment"), activity.supportFragmentManager.fragments.map { it.javaClass.simpleName })
+        assertTrue(texts().contains("智能手机 Lite/台") && !texts().contains("首页"))
+        activity.onBackPressed()
+        Screen.idle(500)
+        assertEquals(listOf(true), activity.supportFragmentManager.fragments[0].childFragmentManager.fragments.map { it.isVisible })
     }
 }

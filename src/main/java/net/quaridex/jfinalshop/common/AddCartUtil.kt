@@ -81,7 +81,10 @@ class AddCartUtil(private val activity: BaseActivity, private val countView: Tex
                     activity.showToast(error)
                 }
 
-                override fun tokenError(error: String) {}
+                override fun tokenError(error: String) {
+                    activity.dismissLoadDialog()
+                    activity.showToast(error)
+                }
                 override fun setContentData(obj: HashMap<String, Any>?, vararg tag: Any?) {
                     activity.dismissLoadDialog()
 

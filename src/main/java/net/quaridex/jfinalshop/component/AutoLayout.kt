@@ -85,7 +85,7 @@ class AutoLayout : ViewGroup, View.OnClickListener {
             if (currentRight > sizeWidth) { //换行，将下一个View放到下一行中，计算当前值
                 // The wrapped child opens a new row with a gap on each side.
                 val w = childWidth + autoSpace * 2
-                width = Math.max(w, lineWidth)
+                width = Math.max(width, Math.max(w, lineWidth))
                 lineWidth = w
                 lineheight = height
                 height = lineheight + childHeight + autoSpace

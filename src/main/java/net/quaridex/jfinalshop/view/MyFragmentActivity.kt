@@ -20,8 +20,8 @@ class MyFragmentActivity : BaseActivity(), AddCartUtil.AddCartInterface {
         //设置布局资源
         setContentView(R.layout.activity_fragment)
 
-        // 初始化第一个页面
-        startFragmentWithoutAnim(R.id.fragment_content, MainFragment())
+        // 初始化第一个页面; a recreated activity gets its saved pages back, this one among them
+        if (savedInstanceState == null) startFragmentWithoutAnim(R.id.fragment_content, MainFragment())
 
         registerReceiver(IntentFilter("test_action_cart_add"))
     }

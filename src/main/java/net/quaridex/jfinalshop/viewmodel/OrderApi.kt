@@ -34,7 +34,8 @@ object OrderApi {
                         prefix = "http://b2c.store.example"
                     }
                 }
-                httpCallbackInterface.setContentData(json.getString("datum"), prefix)
+                val datum = json.getString("datum")
+                activity.runOnUiThread { httpCallbackInterface.setContentData(datum, prefix) }
             }
         }
         // The fragment is the only host here, and its activity is resolved when the response

@@ -55,7 +55,7 @@ class ViewsTest : AppTest() {
         tags.listener = object : AutoLayout.TagClickListener {
             override fun click(tag: String) { tapped = tag }
         }
-        tags.setItems(arrayListOf("手机", "蓝牙耳机", "智能手环", "鼠标"))
+        tags.setItems(arrayListOf("智能运动手环", "蓝牙耳机", "手机", "鼠标"))
         activity.addContentView(tags, ViewGroup.LayoutParams(80, ViewGroup.LayoutParams.WRAP_CONTENT))
         shadowOf(Looper.getMainLooper()).idle()
         val last = tags.getChildAt(3)
@@ -65,6 +65,10 @@ class ViewsTest : AppTest() {
         gesture(tags, last.top + 5f, last.left + 5f, last.left + 5f)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("鼠标", tapped)
+        // Without a fixed width it is as wide as its widest row: here the first, with one tag each.
+        val widest = tags.getChildAt(0).measuredWidth + 2 * tags.getChildAt(0).left
+        tags.measure(View.MeasureSpec.makeMeasureSpec(widest, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(widest, tags.measuredWidth)
     }
 
     /** Touches v at height y: down at the first x, moves through the middle ones, up at the last. */

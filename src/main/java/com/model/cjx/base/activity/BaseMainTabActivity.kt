@@ -40,7 +40,9 @@ abstract class BaseMainTabActivity : BaseActivity() {
     abstract fun getFragment(position: Int): Fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Saved fragments are not restored: the fresh tabs add their own, which would otherwise
+        // lie over the restored ones.
+        super.onCreate(null)
         // This must run before initTabContent(), which reads tabContentView and mainViewId.
         setContentView()
         initTabContent()

@@ -63,10 +63,11 @@ abstract class BaseTabLayoutPagerFragment : BaseFragment(), TabLayout.OnTabSelec
         }
     }
 
-    // Pages are set up only after the enter animation has finished, or right away when there is none
+    // Pages are set up only after the enter animation has finished, or right away when there is none;
+    // exit and hide transitions leave them as they are
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation {
         if (nextAnim < 1) {
-            setupView()
+            if (enter) setupView()
             return super.onCreateAnimation(transit, enter, nextAnim)
         }
         val animation = AnimationUtils.loadAnimation(context, nextAnim)
@@ -74,7 +75,7 @@ abstract class BaseTabLayoutPagerFragment : BaseFragment(), TabLayout.OnTabSelec
             override fun onAnimationStart(animation: Animation?) {}
             override fun onAnimationRepeat(animation: Animation?) {}
             override fun onAnimationEnd(animation: Animation?) {
-                setupView()
+                if (enter) setupView()
             }
         })
         return animation

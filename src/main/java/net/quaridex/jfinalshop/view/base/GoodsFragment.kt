@@ -83,6 +83,8 @@ abstract class GoodsFragment<T> : BaseRecyclerFragment<GoodsBean, T>(), View.OnC
      * into the other adapter and swaps the layout manager.
      */
     fun updateLayoutManager(showGrid:Boolean){
+        // The mode shown already has its adapter, so there is nothing to move.
+        if(this.showGrid == showGrid) return
         this.showGrid = showGrid
         if(linearAdapter != null || gridAdapter != null){
             if(showGrid){

@@ -26,7 +26,8 @@ class BaseMainTabActivityTest {
 
     @Test
     fun showsTabsSwitchesFragmentsAndBadges() {
-        val activity = Robolectric.buildActivity(TabActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TabActivity::class.java).setup()
+        val activity = controller.get()
         val tabs = (0..1).map { activity.tabContentView.getChildAt(it) }
         val icons = tabs.map { it.findViewById<ImageView>(R.id.main_tab_icon) }
         assertEquals(listOf("首页", "分类"), Screen.texts(activity.tabContentView))
@@ -46,5 +47,10 @@ class BaseMainTabActivityTest {
         assertTrue(activity.getBadgeView(1).isShown)
         activity.setBadge(1, 0)
         assertEquals(View.GONE, activity.getBadgeView(1).visibility)
+
+        // Recreated, it shows only its first tab's fragment.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(controller.get().fragments.take(1), controller.get().supportFragmentManager.fragments)
     }
 }

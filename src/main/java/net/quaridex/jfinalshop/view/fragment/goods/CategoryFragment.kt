@@ -247,7 +247,6 @@ class CategoryFragment : BaseLoadFragment<ArrayList<CategoryFragment.CategoryBea
             if (typeView.visibility == View.GONE) {
                 typeView.visibility = View.VISIBLE
             }
-            typeView.tag = currentCategoryId
             typeView.text = allTypeCategory.name
             filterTypeList = obj
         } else {
@@ -257,6 +256,8 @@ class CategoryFragment : BaseLoadFragment<ArrayList<CategoryFragment.CategoryBea
                 typeView.visibility = View.GONE
             }
         }
+        // The goods list reads the category from here, with or without children.
+        typeView.tag = currentCategoryId
         sortView.text = "综合排序"
         // The sort resets to the default on every category load, so the call below always passes a
         // null sort key.
@@ -284,7 +285,7 @@ class CategoryFragment : BaseLoadFragment<ArrayList<CategoryFragment.CategoryBea
             }
 
             override fun setContentData(obj: ArrayList<CategoryBean>?, vararg tag: Any) {
-                if (obj != null) {
+                if (obj != null && obj.isNotEmpty()) {
                     val context = context!!
                     categoryAdapter = CategoryAdapter(obj, context, object : View.OnClickListener {
                         override fun onClick(it: View) {

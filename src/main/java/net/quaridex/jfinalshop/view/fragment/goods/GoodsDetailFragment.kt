@@ -137,8 +137,8 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
         val count = items.size
         if (count < 1) return
 
-        // line is the number of full rows of three, for example 7 items gives 2.
-        val line = count / 3
+        // line is the number of rows of up to three, for example 7 items gives 3.
+        val line = (count + 2) / 3
         val margin = resources.getDimensionPixelOffset(R.dimen.auto_margin)
         // This gives three columns with four margins. For example, a 1080px screen with 20px
         // margins gives (1080 - 80) / 3 = 333px per item.
@@ -153,15 +153,14 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
             view.id = 2131230779 + i
 
             val lParams = ConstraintLayout.LayoutParams(width, ConstraintLayout.LayoutParams.WRAP_CONTENT).apply {
-                // The first row sits under goods_recommend_content, and every later row sits under
-                // category_shadow_view.
-                topToBottom = if (i / 3 == 0) R.id.goods_recommend_content else R.id.category_shadow_view
+                // The first row sits under goods_recommend_content, and every later item sits under
+                // the item above it.
+                topToBottom = if (i / 3 == 0) R.id.goods_recommend_content else 2131230779 + i - 3
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 // The column offset for i % 3 = 2 is 2 * (333 + 20) + 20 = 726px.
                 leftMargin = (i % 3) * (width + margin) + margin
                 topMargin = margin
-                // Only items whose row index equals line - 1 pin to the parent bottom and get the
-                // bottom margin.
+                // Only items of the last row pin to the parent bottom and get the bottom margin.
                 if (i / 3 == line - 1) {
                     bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                     bottomMargin = margin
@@ -221,7 +220,8 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
 
         GoodsApi.addCart(baseActivity!!, object : HttpCallbackInterface<HashMap<String, Any>> {
             override fun tokenError(error: String) {
-
+                dismissLoadDialog()
+                showToast(error)
             }
             override fun showError(error: String, @DrawableRes errorIcon: Int) {
                 dismissLoadDialog()
@@ -233,6 +233,7 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
 
             override fun setContentData(obj: HashMap<String, Any>?, vararg tag: Any) {
                 val cartKey = obj?.get("cart_key") as? String ?: let {
+                    dismissLoadDialog()
                     showToast("购买失败, 没有cartKey")
                     return
                 }
@@ -245,7 +246,8 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
         GoodsApi.getCartList(this, object : HttpCallbackInterface<ArrayList<ShopCartFrgment.ShopCartBean>> {
 
             override fun tokenError(error: String) {
-
+                dismissLoadDialog()
+                showToast(error)
             }
             override fun showError(error: String, @DrawableRes errorIcon: Int) {
                 dismissLoadDialog()
@@ -257,10 +259,12 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
 
             override fun setContentData(result: ArrayList<ShopCartFrgment.ShopCartBean>?, vararg tag: Any) {
                 if (result == null) {
+                    dismissLoadDialog()
                     showToast("购买失败, 没有找到商品")
                     return
                 }
-                // Only the first cart entry is settled.
+                // The cart was made for this purchase alone (no cart key was sent), so its first
+                // entry is the goods shown.
                 buy(result[0].product_id, cartKey)
             }
         }, cartKey)

@@ -78,7 +78,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
         // Ad scrolling runs only while the fragment is resumed and visible. It is stopped on pause
         // and when hidden.
         super.onResume()
-        stopAdverScroll(false)
+        stopAdverScroll(isHidden)
     }
 
     override fun onPause() {

@@ -75,13 +75,16 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
         }
 
         val action = bundle.getString("action")
-        // Only the "address" action is handled. The "id" goes into the tag that createOrder reads
-        // as the receiver id.
+        // For "address" the "id" goes into the tag that createOrder reads as the receiver id; for
+        // "coupon" the "code" goes into the tag it sends as the coupon code, none meaning no coupon.
         if (action == "address") {
             addressView.text = bundle.getString("address")
             consigneeView.text = bundle.getString("consignee")
             phoneView.text = bundle.getString("phone")
             addressView.tag = bundle.getString("id")
+        } else if (action == "coupon") {
+            couponView.text = bundle.getString("name") ?: getString(R.string.hint_select)
+            couponView.tag = bundle.getString("code")
         }
     }
 

@@ -84,7 +84,7 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
         }
     }
 
-    class CouponBean internal constructor(var amount: String, val begin_date: String, val end_date: String, val name: String) {
+    class CouponBean internal constructor(var amount: String, val begin_date: String, val end_date: String, val name: String, val code: String) {
         /**
          * Reading this before initTime throws UninitializedPropertyAccessException.
          */
@@ -98,7 +98,10 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
         }
     }
 
-    class CouponAdapter(list: ArrayList<CouponBean>?, context: Context) : BaseRecyclerAdapter<CouponBean>(list, context) {
+    /**
+     * With onClickListener, a tapped row hands it the row's view, whose tag is the coupon.
+     */
+    class CouponAdapter(list: ArrayList<CouponBean>?, context: Context, private val onClickListener: View.OnClickListener? = null) : BaseRecyclerAdapter<CouponBean>(list, context) {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             val ho = holder as ViewHolder
@@ -107,6 +110,8 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
             ho.nameView.text = coupon.name
             ho.timeView.text = coupon.validTime
             ho.titleView.text = "自营门店专用"
+            ho.itemView.tag = coupon
+            onClickListener?.let { ho.itemView.setOnClickListener(it) }
         }
 
         override fun createView(viewGroup: ViewGroup?, inflater: LayoutInflater, viewType: Int): View {

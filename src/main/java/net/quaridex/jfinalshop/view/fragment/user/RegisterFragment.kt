@@ -145,6 +145,7 @@ class RegisterFragment : BaseFragment(), View.OnClickListener {
             }
 
             override fun setContentData(obj: String?, vararg tag: Any) {
+                dismissLoadDialog()
                 // The entered phone and password are handed back to the caller as the result.
                 val bundle = Bundle()
                 bundle.putString("phone", phone)

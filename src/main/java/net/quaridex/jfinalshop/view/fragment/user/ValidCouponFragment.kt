@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
+import android.view.View
 
 import com.google.gson.reflect.TypeToken
 import com.model.cjx.base.adapter.BaseRecyclerAdapter
@@ -35,7 +36,9 @@ class ValidCouponFragment : BaseRecyclerFragment<CouponBean, ArrayList<CouponBea
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        // Any selected item closes the screen before the base class handles it.
+        // Any selected item (不使用) clears the coupon and closes the screen before the base class
+        // handles it.
+        setResult(Bundle().apply { putString("action", "coupon") })
         finish()
         return super.onOptionsItemSelected(item)
     }
@@ -50,10 +53,19 @@ class ValidCouponFragment : BaseRecyclerFragment<CouponBean, ArrayList<CouponBea
     }
 
     /**
-     * Rows are bound by CouponFragment's CouponAdapter.
+     * Rows are bound by CouponFragment's CouponAdapter. A tapped coupon goes back as the result,
+     * with its code for the order.
      */
     override fun getMyBaseAdapter(list: ArrayList<CouponBean>?): BaseRecyclerAdapter<CouponBean> {
-        return CouponAdapter(list, context)
+        return CouponAdapter(list, context, View.OnClickListener {
+            val coupon = it.tag as CouponBean
+            setResult(Bundle().apply {
+                putString("action", "coupon")
+                putString("code", coupon.code)
+                putString("name", coupon.name)
+            })
+            finish()
+        })
     }
 
     override fun loadData() {
