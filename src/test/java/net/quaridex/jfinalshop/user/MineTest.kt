@@ -18,7 +18,7 @@ import org.junit.Test
 class MineTest : AccountTest() {
     private val entries = listOf("待付款", "待审核", "待发货", "待收货", "全部订单", "收货地址", "优惠券", "我的收藏", "设置")
 
-    private fun opened() = entries.map { tap(it, 100); top().javaClass.also { back() } }
+    private fun opened() = entries.map { tap(it); top().javaClass.also { back() } }
 
     @Test
     fun entriesOpenTheirScreensOrTheLogin() {
