@@ -1,6 +1,7 @@
 package net.quaridex.jfinalshop
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
@@ -30,7 +31,7 @@ class App : MyApplication() {
         // Null logs out by dropping token and user from preferences and memory, and tells the
         // screens that listen for ACTION_LOGOUT. storeId and cartKey are kept.
         if (s == null) {
-            getSharedPreferences(getString(R.string.app_name), 0).edit().remove("token").remove("user")
+            getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().remove("token").remove("user")
                 .apply()
             App.user = null
             token = null
@@ -83,7 +84,7 @@ class App : MyApplication() {
 
     private fun readData() {
         // Same preferences file as setUser clears, so a logout is seen here on the next start.
-        val sharedPreferences = getSharedPreferences(getString(R.string.app_name), 0)
+        val sharedPreferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
         token = sharedPreferences.getString("token", null)
         storeId = sharedPreferences.getString("storeId", null)
         val info = sharedPreferences.getString("user", null)

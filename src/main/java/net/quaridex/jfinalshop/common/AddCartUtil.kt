@@ -143,7 +143,7 @@ class AddCartUtil(private val activity: BaseActivity, private val countView: Tex
     }
 
     private fun addCart() {
-        val intent = Intent("test_action_cart_update")
+        val intent = Intent(App.ACTION_CART_UPDATE)
         activity.sendBroadcast(intent)
 
         // Increments locally instead of fetching the count again. For example, 4 becomes 5.
@@ -155,7 +155,7 @@ class AddCartUtil(private val activity: BaseActivity, private val countView: Tex
      */
     private fun sendUpdate(count: Int) {
         setCartCount(count, true)
-        val intent = Intent("test_action_cart_add")
+        val intent = Intent(App.ACTION_CART_ADD)
         intent.putExtra("count", count)
         activity.sendBroadcast(intent)
     }

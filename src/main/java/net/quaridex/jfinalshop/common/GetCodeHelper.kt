@@ -31,7 +31,7 @@ object GetCodeHelper {
         val prevClickTime = sharedPreferences.getLong("getCodeTime", 0)
         // Seconds left of the 10 s wait. A click 3.4 s ago gives 10 - 3 = 7. With no stored time
         // the result is negative, so the view is enabled.
-        val time = 10 - (System.currentTimeMillis() - prevClickTime) / 1000
+        val time = INTERVAL_TIME - (System.currentTimeMillis() - prevClickTime) / 1000
         if (time > 0) {
             startTimerCode(textView, null, time.toInt())
         } else {

@@ -6,6 +6,7 @@ import android.view.View
 import com.model.cjx.base.activity.BaseActivity
 import com.model.cjx.http.HttpCallbackInterface
 import java.lang.reflect.Type
+import net.quaridex.jfinalshop.App
 import net.quaridex.jfinalshop.R
 import net.quaridex.jfinalshop.viewmodel.OrderApi
 
@@ -71,7 +72,7 @@ class OrderButtonHelper(private val activity: BaseActivity) : View.OnClickListen
             // screens refresh.
             override fun setContentData(obj: String?, vararg tag: Any) {
                 activity.dismissLoadDialog()
-                val intent = Intent("test_action_order_operate")
+                val intent = Intent(App.ACTION_ORDER_OPERATE)
                 activity.sendBroadcast(intent)
                 obj?.let { activity.showToast(it) }
             }

@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import com.model.cjx.base.activity.BaseActivity
 
+import net.quaridex.jfinalshop.App
 import net.quaridex.jfinalshop.R
 import net.quaridex.jfinalshop.common.AddCartUtil
 import net.quaridex.jfinalshop.view.fragment.MainFragment
@@ -23,7 +24,7 @@ class MyFragmentActivity : BaseActivity(), AddCartUtil.AddCartInterface {
         // 初始化第一个页面; a recreated activity gets its saved pages back, this one among them
         if (savedInstanceState == null) startFragmentWithoutAnim(R.id.fragment_content, MainFragment())
 
-        registerReceiver(IntentFilter("test_action_cart_add"))
+        registerReceiver(IntentFilter(App.ACTION_CART_ADD))
     }
 
     /**

@@ -130,7 +130,7 @@ class GoodsDetailFragment : BaseLoadFragment<GoodsDetailFragment.GoodsDetail>(),
 
         // util must be assigned before registerReceiver, because onBroadcastReceive calls it.
         util = AddCartUtil(baseActivity!!, cartCountView)
-        registerReceiver(IntentFilter("test_action_cart_add"))
+        registerReceiver(IntentFilter(App.ACTION_CART_ADD))
 
         val items = obj.recommends
 

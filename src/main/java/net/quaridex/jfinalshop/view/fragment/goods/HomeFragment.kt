@@ -108,7 +108,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
     }
 
     override fun getFullLayoutParams(): FrameLayout.LayoutParams {
-        val lp = FrameLayout.LayoutParams(-1, -1)
+        val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         // The full-size view starts below the toolbar instead of under it.
         lp.topMargin = resources.getDimensionPixelOffset(R.dimen.toolbar_height)
         return lp
@@ -155,7 +155,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
         // The header is inflated once and reused when loadData runs again.
         if (headerView == null) {//布局
             headerView = View.inflate(activity, R.layout.view_home_header, null) as ConstraintLayout
-            val lp = RecyclerView.LayoutParams(-1, -2)
+            val lp = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
             lp.bottomMargin = resources.getDimensionPixelOffset(R.dimen.auto_margin)
             headerView!!.layoutParams = lp
             headerViews.add(headerView!!)
@@ -239,7 +239,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
      * 作为headerview同各界面的父容器进行处理
      */
     fun getCategoryView(bean: HomeCategoryBean): View {
-        val lp = RecyclerView.LayoutParams(-1, -2)
+        val lp = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         val view = View.inflate(activity, R.layout.item_home_category, null)
         val imageView = view.findViewById<ImageView>(R.id.home_category_image)
         val rebounView = view.findViewById<HorizontalRebounView>(R.id.home_rebound)
@@ -327,7 +327,7 @@ class HomeFragment : BaseRecyclerFragment<GoodsBean, PageBean<GoodsBean>>(), Vie
 
         override fun createView(viewGroup: ViewGroup?, inflater: LayoutInflater, viewType: Int): View {
             val view = inflater.inflate(R.layout.item_goods, viewGroup, false)
-            val lp = RecyclerView.LayoutParams(-1, -2)
+            val lp = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
             // Even indexes sit in the left column of the 2-span grid. Outer edges get the full
             // padding and the inner edges get half each. With padding 16 px the gaps across a row
             // are 16 | 8+8 | 16, so the two columns stay the same width.

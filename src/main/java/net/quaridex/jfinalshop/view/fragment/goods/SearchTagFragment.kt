@@ -1,5 +1,6 @@
 package net.quaridex.jfinalshop.view.fragment.goods
 
+import android.content.Context
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -105,12 +106,12 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
             buffer.append(historyList[i])
             if (i < count - 1) buffer.append(SPLIT)
         }
-        val sharedPreference = activity.getSharedPreferences(getString(R.string.app_name), 0)
+        val sharedPreference = activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
         sharedPreference.edit().putString(HISTORY_KEY, buffer.toString()).apply()
     }
 
     private fun loadHistory() {
-        val sharedPreference = activity.getSharedPreferences(getString(R.string.app_name), 0)
+        val sharedPreference = activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
         val history = sharedPreference.getString(HISTORY_KEY, null)
         // An empty history saves "", which is skipped here, so the section stays hidden.
         if (!TextUtils.isEmpty(history)) {

@@ -73,7 +73,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
                 onOptionsItemSelected(null)
             }
             // Only the tab instance listens for this broadcast.
-            registerReceiver(IntentFilter("test_action_cart_update"))
+            registerReceiver(IntentFilter(App.ACTION_CART_UPDATE))
         }
         return view
     }
@@ -180,7 +180,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
         val height = resources.getDimensionPixelOffset(R.dimen.item_height)
         // The bar is item_height tall and pinned to the bottom. getFullLayoutParams reserves the
         // same bottom margin so the list never sits under it.
-        val lp = FrameLayout.LayoutParams(-1, height)
+        val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height)
         lp.gravity = Gravity.BOTTOM
         parentView.addView(view, lp)
 

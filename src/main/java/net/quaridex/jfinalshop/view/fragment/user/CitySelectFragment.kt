@@ -1,6 +1,7 @@
 package net.quaridex.jfinalshop.view.fragment.user
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.support.design.widget.TabLayout
 import android.support.v4.content.ContextCompat
@@ -55,7 +56,7 @@ class CitySelectFragment : BaseRecyclerFragment<CitySelectFragment.CityBean, Arr
         tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, R.color.colorPrimaryDark))
         tabLayout.setTabTextColors(ContextCompat.getColor(context, R.color.cjx_text_main_color), ContextCompat.getColor(context, R.color.colorPrimaryDark))
         tabLayout.tabMode = TabLayout.MODE_SCROLLABLE // 设置成滚动才能更好的显示，TabLayout.MODE_FIXED，会平均分
-        tabLayout.layoutParams = FrameLayout.LayoutParams(-1, tabLayoutHeight).apply {
+        tabLayout.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabLayoutHeight).apply {
             topMargin = toolbarHeight
         }
         parentView.addView(tabLayout)
@@ -156,11 +157,11 @@ class CitySelectFragment : BaseRecyclerFragment<CitySelectFragment.CityBean, Arr
 
         override fun createView(parent: ViewGroup?, inflater: LayoutInflater, viewType: Int): View {
             return TextView(context).apply {
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
                 setPadding(padding, padding, padding, padding)
                 textSize = 14f
-                setBackgroundColor(0xFFFFFFFF.toInt())
-                setTextColor(0xFF000000.toInt())
+                setBackgroundColor(Color.WHITE)
+                setTextColor(Color.BLACK)
                 setOnClickListener(listener)
             }
         }

@@ -25,7 +25,7 @@ import net.quaridex.jfinalshop.viewmodel.UserApi
 
 /**
  * Login screen that takes a phone number plus either a password or an SMS code. On success it
- * stores the token and user, broadcasts "test_action_login" and finishes with the tag "login".
+ * stores the token and user, broadcasts App.ACTION_LOGIN and finishes with the tag "login".
  */
 class LoginFragment : BaseFragment(), View.OnClickListener {
 

@@ -75,8 +75,8 @@ class PersonalFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val filter = IntentFilter()
-        filter.addAction("test_action_login")
-        filter.addAction("test_action_logout")
+        filter.addAction(App.ACTION_LOGIN)
+        filter.addAction(App.ACTION_LOGOUT)
         registerReceiver(filter)
     }
 
