@@ -26,11 +26,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody, private val p
         if (bufferedSource == null) {
             bufferedSource = Okio.buffer(source(responseBody.source()))
         }
-        if (bufferedSource != null) {
-            return bufferedSource!!
-        } else {
-            throw NullPointerException()
-        }
+        return bufferedSource!!
     }
 
     private fun source(source: Source): Source {

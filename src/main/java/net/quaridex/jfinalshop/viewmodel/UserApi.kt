@@ -26,7 +26,7 @@ object UserApi {
             override fun parser(activity: Activity, json: JSONObject) {
                 // A missing "message" key yields null instead of the JSONException that getString
                 // would throw.
-                val message = if (json.has("message")) json.getString("message") as String else null
+                val message = if (json.has("message")) json.getString("message") else null
                 // runOnUiThread hands the callback to the main thread, so setContentData never
                 // runs on whatever thread calls parser.
                 activity.runOnUiThread { httpCallback.setContentData(message) }

@@ -50,7 +50,7 @@ abstract class BaseMainTabActivity : BaseActivity() {
 
     open protected fun setContentView() {
         setContentView(R.layout.activity_base_main_tab)
-        tabContentView = findViewById<View>(R.id.main_tab_content) as ViewGroup
+        tabContentView = findViewById(R.id.main_tab_content)
         mainViewId = R.id.main_view
     }
 
@@ -173,10 +173,10 @@ abstract class BaseMainTabActivity : BaseActivity() {
         val lp = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.weight = 1f
         v.layoutParams = lp
-        val iconImage = v.findViewById<View>(R.id.main_tab_icon) as ImageView
+        val iconImage = v.findViewById<ImageView>(R.id.main_tab_icon)
         iconImage.setImageResource(tab.icon)
         iconViews[position] = iconImage
-        val textV = v.findViewById<View>(R.id.main_tab_text) as TextView
+        val textV = v.findViewById<TextView>(R.id.main_tab_text)
         textV.setText(tab.title)
         titleViews[position] = textV
         v.setOnClickListener(tabClickListener)

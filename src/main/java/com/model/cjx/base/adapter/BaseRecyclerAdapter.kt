@@ -55,7 +55,7 @@ abstract class BaseRecyclerAdapter<T>(var list: ArrayList<T>?, val context: Cont
      */
     fun initCount(list: ArrayList<T>?) {
         // A null list counts as empty.
-        this.count = if (list == null) 0 else list!!.size
+        this.count = if (list == null) 0 else list.size
     }
 
     /**

@@ -183,10 +183,10 @@ abstract class GoodsFragment<T> : BaseRecyclerFragment<GoodsBean, T>(), View.OnC
     }
 
     class ViewHolder(view: View, onClickListener: View.OnClickListener) : RecyclerView.ViewHolder(view) {
-        private val imageView: ImageView = view.findViewById<View>(R.id.goods_image)!! as ImageView
-        private val nameView: TextView = view.findViewById<View>(R.id.goods_name)!! as TextView
-        private val priceView: TextView = view.findViewById<View>(R.id.goods_price)!! as TextView
-        private val unitView: TextView = view.findViewById<View>(R.id.goods_unit)!! as TextView
+        private val imageView: ImageView = view.findViewById(R.id.goods_image)
+        private val nameView: TextView = view.findViewById(R.id.goods_name)
+        private val priceView: TextView = view.findViewById(R.id.goods_price)
+        private val unitView: TextView = view.findViewById(R.id.goods_unit)
         /**
          * Both the item and its add button use the same listener, which tells them apart by view
          * id.

@@ -29,7 +29,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, OnEditorActionListe
         clearView.setOnClickListener(this)
         view.findViewById<View>(R.id.search_back).setOnClickListener(this)
         view.findViewById<View>(R.id.search_button).setOnClickListener(this)
-        editTextView = view.findViewById<View>(R.id.search_keyword) as EditText
+        editTextView = view.findViewById(R.id.search_keyword)
         editTextView.addTextChangedListener(this)
         editTextView.setOnEditorActionListener(this)
         editTextView.setSelectAllOnFocus(true)

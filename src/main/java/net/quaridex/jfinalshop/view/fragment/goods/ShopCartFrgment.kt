@@ -22,7 +22,6 @@ import android.widget.TextView
 
 import com.google.gson.reflect.TypeToken
 import com.model.cjx.base.adapter.BaseRecyclerAdapter
-import com.model.cjx.base.fragment.BaseFragment
 import com.model.cjx.base.fragment.BaseRecyclerNormalFragment
 import com.model.cjx.common.ImageLoadUtil
 import com.model.cjx.http.HttpCallbackInterface
@@ -300,7 +299,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
             override fun setContentData(obj: String?, vararg tag: Any) {
                 dismissLoadDialog()
                 obj?.let {
-                    startFragmentForResult(R.id.fragment_content, SettleFragment.getFragment(it, tag[0] as String) as BaseFragment, "settle")
+                    startFragmentForResult(R.id.fragment_content, SettleFragment.getFragment(it, tag[0] as String), "settle")
                 }
             }
 

@@ -156,13 +156,13 @@ class OrderFragment : BaseRecyclerFragment<OrderFragment.OrderBean, PageBean<Ord
 
         class ViewHolder(view: View, context: Context, listener: View.OnClickListener)
             : RecyclerView.ViewHolder(view) {
-            val storeView: TextView = view.findViewById<TextView>(R.id.order_store)!!
-            val statusView: TextView = view.findViewById<TextView>(R.id.order_status)!!
-            val timeView: TextView = view.findViewById<TextView>(R.id.order_time)!!
-            val countView: TextView = view.findViewById<TextView>(R.id.order_goods_count)!!
-            val priceView: TextView = view.findViewById<TextView>(R.id.order_price)!!
-            val recyclerView: RecyclerView = view.findViewById<RecyclerView>(R.id.order_goods)!!
-            val buttonView: TextView = view.findViewById<TextView>(R.id.order_button)!!
+            val storeView: TextView = view.findViewById(R.id.order_store)
+            val statusView: TextView = view.findViewById(R.id.order_status)
+            val timeView: TextView = view.findViewById(R.id.order_time)
+            val countView: TextView = view.findViewById(R.id.order_goods_count)
+            val priceView: TextView = view.findViewById(R.id.order_price)
+            val recyclerView: RecyclerView = view.findViewById(R.id.order_goods)
+            val buttonView: TextView = view.findViewById(R.id.order_button)
 
             init {
                 recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

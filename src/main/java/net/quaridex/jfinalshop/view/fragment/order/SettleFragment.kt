@@ -42,17 +42,17 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
 
     override fun createView(inflater: LayoutInflater): View {
         val view = View.inflate(context, R.layout.fragment_settle, null)
-        addressView = view.findViewById(R.id.settle_address) as TextView
-        consigneeView = view.findViewById(R.id.settle_name) as TextView
-        phoneView = view.findViewById(R.id.settle_phone) as TextView
-        payMethodContentView = view.findViewById(R.id.settle_pay_method_content) as LinearLayout
-        couponView = view.findViewById(R.id.settle_coupon) as TextView
-        remarkView = view.findViewById(R.id.settle_remark) as EditText
-        goodsContentView = view.findViewById(R.id.settle_goods_content) as LinearLayout
-        priceView = view.findViewById(R.id.settle_price) as TextView
-        offerView = view.findViewById(R.id.settle_offer) as TextView
-        payView = view.findViewById(R.id.settle_pay) as TextView
-        payPriceView = view.findViewById(R.id.settle_pay_price) as TextView
+        addressView = view.findViewById(R.id.settle_address)
+        consigneeView = view.findViewById(R.id.settle_name)
+        phoneView = view.findViewById(R.id.settle_phone)
+        payMethodContentView = view.findViewById(R.id.settle_pay_method_content)
+        couponView = view.findViewById(R.id.settle_coupon)
+        remarkView = view.findViewById(R.id.settle_remark)
+        goodsContentView = view.findViewById(R.id.settle_goods_content)
+        priceView = view.findViewById(R.id.settle_price)
+        offerView = view.findViewById(R.id.settle_offer)
+        payView = view.findViewById(R.id.settle_pay)
+        payPriceView = view.findViewById(R.id.settle_pay_price)
 
 
         view.findViewById<View>(R.id.settle_address_select).setOnClickListener(this)
@@ -188,17 +188,12 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
             methods.map { obj ->
                 View.inflate(context, R.layout.item_pay_method, null).let {
-                    it.findViewById<TextView>(R.id.pay_name).let { v ->
-                        v as TextView
-                        v.text = obj.name
-                    }
+                    it.findViewById<TextView>(R.id.pay_name).text = obj.name
                     it.isSelected = obj.is_default
                     it.tag = obj.id
                     it.setOnClickListener(listener)
-                    obj.is_default.let { default ->
-                        if (default) {
-                            payMethodView = it
-                        }
+                    if (obj.is_default) {
+                        payMethodView = it
                     }
                     payMethodContentView.addView(it, lp)
                 }

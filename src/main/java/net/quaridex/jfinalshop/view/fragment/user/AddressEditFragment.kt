@@ -24,10 +24,10 @@ class AddressEditFragment : BaseFragment(), View.OnClickListener {
 
     override fun createView(inflater: LayoutInflater): View {
         val view = View.inflate(context, R.layout.fragment_address_edit, null)
-        nameView = view.findViewById(R.id.address_consignee) as TextView
-        phoneView = view.findViewById(R.id.address_phone) as TextView
-        cityView = view.findViewById(R.id.address_city) as TextView
-        addressView = view.findViewById(R.id.address_address) as EditText
+        nameView = view.findViewById(R.id.address_consignee)
+        phoneView = view.findViewById(R.id.address_phone)
+        cityView = view.findViewById(R.id.address_city)
+        addressView = view.findViewById(R.id.address_address)
         if (arguments != null) {
             nameView.text = arguments.getString("name")
             phoneView.text = arguments.getString("phone")
@@ -38,7 +38,7 @@ class AddressEditFragment : BaseFragment(), View.OnClickListener {
             addressView.setText(arguments.getString("address"))
         }
         view.findViewById<View>(R.id.address_city_select).setOnClickListener(this)
-        val buttonView = view.findViewById(R.id.address_button) as TextView
+        val buttonView = view.findViewById<TextView>(R.id.address_button)
         buttonView.setOnClickListener(this)
         return view
     }

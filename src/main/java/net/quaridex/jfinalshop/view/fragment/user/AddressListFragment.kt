@@ -300,13 +300,13 @@ class AddressListFragment : BaseRecyclerFragment<AddressListFragment.AddressBean
         }
 
         class ViewHolder(view: View, listener: View.OnClickListener) : RecyclerView.ViewHolder(view) {
-            val nameView = view.findViewById(R.id.address_name) as TextView
-            val phoneView = view.findViewById(R.id.address_phone) as TextView
-            val addressView = view.findViewById(R.id.address_address) as TextView
-            val autoHintView = view.findViewById(R.id.address_auto_hint) as TextView
-            val autoView = view.findViewById(R.id.address_auto) as View
-            val delView = view.findViewById(R.id.address_del) as View
-            val editView = view.findViewById(R.id.address_edit) as View
+            val nameView = view.findViewById<TextView>(R.id.address_name)
+            val phoneView = view.findViewById<TextView>(R.id.address_phone)
+            val addressView = view.findViewById<TextView>(R.id.address_address)
+            val autoHintView = view.findViewById<TextView>(R.id.address_auto_hint)
+            val autoView = view.findViewById<View>(R.id.address_auto)
+            val delView = view.findViewById<View>(R.id.address_del)
+            val editView = view.findViewById<View>(R.id.address_edit)
 
             init {
                 autoView.setOnClickListener(listener)

@@ -123,10 +123,10 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
         }
 
         class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-            val titleView: TextView = view.findViewById<View>(R.id.coupon_title)!! as TextView
-            val nameView: TextView = view.findViewById<View>(R.id.coupon_name)!! as TextView
-            val amountView: TextView = view.findViewById<View>(R.id.coupon_amount)!! as TextView
-            val timeView: TextView = view.findViewById<View>(R.id.coupon_time)!! as TextView
+            val titleView: TextView = view.findViewById(R.id.coupon_title)
+            val nameView: TextView = view.findViewById(R.id.coupon_name)
+            val amountView: TextView = view.findViewById(R.id.coupon_amount)
+            val timeView: TextView = view.findViewById(R.id.coupon_time)
 
         }
     }
