@@ -50,7 +50,7 @@ class ProgressResponseBody(private val responseBody: ResponseBody, private val p
     }
 
     interface ProgressResponseListener {
-        fun onResponseProgress(bytesResd: Long, longContentLength: Long, done: Boolean)
+        fun onResponseProgress(bytesRead: Long, contentLength: Long, done: Boolean)
     }
 
 }

@@ -10,10 +10,8 @@ class HomeCategoryBean(var image: String?, val children: ArrayList<GoodsBean>?, 
      */
     fun init(imageUrl: String) {
         image = if (TextUtils.isEmpty(image)) null else imageUrl + image
-        children?.let { it ->
-            it.forEach { bean ->
-                bean.init(imageUrl)
-            }
+        children?.forEach { bean ->
+            bean.init(imageUrl)
         }
     }
 }

@@ -39,8 +39,8 @@ class MyFragmentActivity : BaseActivity(), AddCartUtil.AddCartInterface {
      * A null intent or a missing "count" extra sets the cart count to 0.
      */
     override fun onBroadcastReceiver(intent: Intent?) {
-        val gound = intent?.getIntExtra("count", 0) ?: 0
-        util.setCartCount(gound)
+        val count = intent?.getIntExtra("count", 0) ?: 0
+        util.setCartCount(count)
     }
 
     override fun addCart(view: View, id: String) {

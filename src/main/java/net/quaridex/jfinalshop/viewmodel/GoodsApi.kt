@@ -86,13 +86,9 @@ object GoodsApi {
         HttpUtils.getInstance().postEnqueue(HttpCallback(httpResponse, object : HttpCallback.ParserJson {
             override fun parser(activity: Activity, json: JSONObject) {
                 var result: T?
-                var data: JSONObject? = null
                 // A missing or non-object "datum" becomes null here instead of throwing, so the
                 // callback still runs, with a null result.
-                val jsonObject= try{ json.getJSONObject("datum") }catch (e:Exception){null}
-                if (jsonObject != null) {
-                    data = jsonObject
-                }
+                val data = try{ json.getJSONObject("datum") }catch (e:Exception){null}
                 if (data != null && data.has("cartItems")) {
                     val cartItems = data.getString("cartItems")
                     // The cart items are taken as raw JSON text and parsed with the element type

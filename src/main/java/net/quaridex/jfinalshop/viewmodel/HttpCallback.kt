@@ -23,12 +23,10 @@ import org.json.JSONObject
  * Bridges OkHttp to an HttpCallbackInterface. The server's "code" field picks the branch, and
  * every call into httpResponse is posted to the UI thread of the host activity.
  */
-class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
+class HttpCallback<E>(private val httpResponse: HttpCallbackInterface<in E>? = null,
                       private val parserJson: HttpCallback.ParserJson? = null,
                       private val activity: Activity? = null,
                       private val fragment: Fragment? = null) : Callback {
-
-    private val httpResponse: HttpCallbackInterface<in E>? = httpResponse
 
     interface ParserJson {
         @Throws(JSONException::class)
@@ -47,27 +45,21 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
 
 
     override fun onFailure(call: Call?, e: IOException?) {
-        var activity = activity
-        if (activity == null) {
-            activity = fragment?.activity
-        }
+        val activity = activity ?: fragment?.activity
         // When there is no host activity, or it is finishing, a network failure is dropped and no
         // message is shown.
-        if (activity != null && !activity!!.isFinishing) {
-            activity!!.runOnUiThread { showError(activity!!, "网络异常~") }
+        if (activity != null && !activity.isFinishing) {
+            activity.runOnUiThread { showError(activity, "网络异常~") }
         }
     }
 
     @Throws(IOException::class)
     override fun onResponse(call: Call?, response: Response?) {
-        var activity = activity
-        if (activity == null) {
-            activity = fragment?.getActivity()
-        }
+        val activity = activity ?: fragment?.activity
         // The activity is looked up again from the fragment on each response. When the screen is
         // gone, the body is never read, only closed.
-        if (activity != null && !activity!!.isFinishing) {
-            var data = response?.body()?.string()
+        if (activity != null && !activity.isFinishing) {
+            val data = response?.body()?.string()
             MyLog.e("TAG", "data = $data")
 
             var jsonObject: JSONObject? = null
@@ -89,36 +81,34 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
                         if (parserJson == null) {
                             return
                         }
-                        parserJson.parser(activity!!, jsonObject)
+                        parserJson.parser(activity, jsonObject)
                     }
                     Code.TOKEN_INVALID -> {
                         // The user and cookie are cleared on the callback thread before the UI
                         // hop, so later requests already go out without the old login.
-                        MyApplication.getInstance()!!.setUser(null)
-                        HttpUtils.getInstance()!!.clearCookie()// 清除cookie
+                        MyApplication.getInstance().setUser(null)
+                        HttpUtils.getInstance().clearCookie()// 清除cookie
                         var msg = "登录信息过期"
                         if (jsonObject.has("message")) {
                             msg = jsonObject.getString("message")
                         }
-                        val msgMyApp = msg
-                        val finalActivity = activity
-                        activity!!.runOnUiThread {
+                        activity.runOnUiThread {
                             // The login screen opens even when there is no httpResponse to notify.
                             if (httpResponse != null) {
-                                httpResponse.tokenError(msgMyApp)
+                                httpResponse.tokenError(msg)
                             }
-                            MyApplication.getInstance()!!.startLogin(finalActivity)
+                            MyApplication.getInstance().startLogin(activity)
                         }
                     }
                     else ->
                         if (jsonObject.has("message")) {
-                            showError(activity!!, jsonObject.getString("message"))
+                            showError(activity, jsonObject.getString("message"))
                         } else {
-                            showError(activity!!, "不明确的错误~")
+                            showError(activity, "不明确的错误~")
                         }
                 }
             } else {
-                showError(activity!!, "数据异常~")
+                showError(activity, "数据异常~")
             }
         } else {
             response?.close()
@@ -136,12 +126,7 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
     }
 
     class ParserWithImage<T>(private val key: String,
-                             httpResponse: HttpCallbackInterface<in T>) : HttpCallback.ParserJson {
-        private val httpResponse: HttpCallbackInterface<in T>
-
-        init {
-            this.httpResponse = httpResponse
-        }
+                             private val httpResponse: HttpCallbackInterface<in T>) : HttpCallback.ParserJson {
 
         @Throws(JSONException::class)
         override fun parser(activity: Activity, json: JSONObject) {
@@ -155,18 +140,12 @@ class HttpCallback<E>(httpResponse: HttpCallbackInterface<in E>? = null,
                     prefix = "http://b2c.store.example"
                 }
             }
-            val finalResult = prefix
-            activity.runOnUiThread { httpResponse.setContentData(result, finalResult) }
+            activity.runOnUiThread { httpResponse.setContentData(result, prefix) }
         }
     }
 
     class ParserWithoutImage<T>(private val key: String,
-                                httpResponse: HttpCallbackInterface<in T>) : HttpCallback.ParserJson {
-        private val httpResponse: HttpCallbackInterface<in T>
-
-        init {
-            this.httpResponse = httpResponse
-        }
+                                private val httpResponse: HttpCallbackInterface<in T>) : HttpCallback.ParserJson {
 
         override fun parser(activity: Activity, json: JSONObject) {
             val result = JsonParser.fromJson<T>(key, json, httpResponse.type)

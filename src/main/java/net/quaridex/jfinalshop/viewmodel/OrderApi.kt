@@ -71,8 +71,7 @@ object OrderApi {
         // 28.
         HttpUtils.getInstance().postEnqueue(
                 HttpCallback.getHttpCallback(httpCallbackInterface, "datum", fragment = fragment),
-                "member/order/list.jhtml", "token", App
-                .token, "status", status, "pageNumber",
+                "member/order/list.jhtml", "token", App.token, "status", status, "pageNumber",
                 page.toString(), "pageSize", limit.toString())
     }
 
@@ -80,7 +79,7 @@ object OrderApi {
      * actionType must be 0 (cancel), 1 (refunds) or 2 (receive). Only these map to an endpoint.
      */
     fun orderOperate(activity: BaseActivity, httpCallbackInterface: HttpCallbackInterface<in String>, actionType: Int, sn: String) {
-        var url: String = when (actionType) {
+        val url: String = when (actionType) {
             0 -> "member/order/cancel.jhtml"// 取消订单
             1 -> "member/order/refunds.jhtml"
             2 -> "member/order/receive.jhtml"// 确认收货

@@ -18,8 +18,8 @@ class ProgressTest {
     fun responseBodyReportsBytesReadThenDone() {
         val seen = mutableListOf<String>()
         val body = ProgressResponseBody(ResponseBody.create(null, ByteArray(20000)), object : ProgressResponseBody.ProgressResponseListener {
-            override fun onResponseProgress(bytesResd: Long, longContentLength: Long, done: Boolean) {
-                seen += "$bytesResd/$longContentLength/$done"
+            override fun onResponseProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
+                seen += "$bytesRead/$contentLength/$done"
             }
         })
         assertEquals(20000, body.bytes().size)

@@ -109,8 +109,7 @@ abstract class BaseMainTabActivity : BaseActivity() {
             // If the icon's parent is not a ViewGroup, the badge is still cached but never
             // attached.
             if (parent is ViewGroup) {
-                val iconViewGroup = parent as ViewGroup?
-                iconViewGroup?.addView(badgeView)
+                parent.addView(badgeView)
             }
         } else {
             badgeView = badgeViews!![position]
@@ -125,10 +124,10 @@ abstract class BaseMainTabActivity : BaseActivity() {
         val badgeView = getBadgeView(position)
         // Zero or negative counts remove the badge from layout with GONE.
         if (count < 1) {
-            badgeView?.visibility = View.GONE
+            badgeView.visibility = View.GONE
         } else {
-            badgeView?.visibility = View.VISIBLE
-            badgeView?.text = count.toString()
+            badgeView.visibility = View.VISIBLE
+            badgeView.text = count.toString()
         }
     }
 
@@ -201,16 +200,12 @@ abstract class BaseMainTabActivity : BaseActivity() {
     open protected fun setCurrentTab(currentTab: Int) {
         // On the first selection there is no previous tab to reset.
         if (prevIndex != -1) {
-            val tempImagePrev = iconViews[prevIndex]
-            tempImagePrev?.isSelected=false
-            val tempTextPrev = titleViews[prevIndex]
-            tempTextPrev?.setTextColor(ContextCompat.getColor(this@BaseMainTabActivity, R.color.cjx_text_title_color))
+            iconViews[prevIndex]?.isSelected=false
+            titleViews[prevIndex]?.setTextColor(ContextCompat.getColor(this@BaseMainTabActivity, R.color.cjx_text_title_color))
         }
 
-        val tempImage = iconViews[currentTab]
-        tempImage?.isSelected=true
-        val tempText = titleViews[currentTab]
-        tempText?.setTextColor(MyApplication.instance!!.colorPrimaryDark)
+        iconViews[currentTab]?.isSelected=true
+        titleViews[currentTab]?.setTextColor(MyApplication.instance.colorPrimaryDark)
         prevIndex = currentTab
     }
 }

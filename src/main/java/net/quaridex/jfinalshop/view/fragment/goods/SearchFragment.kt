@@ -103,7 +103,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, OnEditorActionListe
             goodsFragment = SearchGoodsFragment()
             goodsFragment!!.setArguments(bundle)
         } else {
-            goodsFragment!!.search(keyword);
+            goodsFragment!!.search(keyword)
         }
         // The results are put on screen only when they are not already added and visible.
         if (!goodsFragment!!.isAdded || !goodsFragment!!.isVisible)
@@ -112,9 +112,9 @@ class SearchFragment : BaseFragment(), View.OnClickListener, OnEditorActionListe
 
     private fun showFragment(tagFragment: Fragment, hideFragment: Fragment? = null) {
         childFragmentManager.beginTransaction()
-                ?.setCustomAnimations(R.anim.close_slide_in, R.anim.close_slide_out)
-                ?.hide(hideFragment)
-                ?.show(tagFragment)
-                ?.commit()
+                .setCustomAnimations(R.anim.close_slide_in, R.anim.close_slide_out)
+                .hide(hideFragment)
+                .show(tagFragment)
+                .commit()
     }
 }

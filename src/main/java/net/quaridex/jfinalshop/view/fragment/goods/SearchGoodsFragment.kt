@@ -29,7 +29,7 @@ class SearchGoodsFragment : GoodsFragment<ArrayList<GoodsBean>>() {
         // The anonymous subclass keeps the ArrayList<GoodsBean> type for Gson at runtime.
         return object : TypeToken<ArrayList<GoodsBean>>() {
 
-        }.type;
+        }.type
     }
 
     override fun displayData(obj: ArrayList<GoodsBean>?, vararg tag: Any) {

@@ -71,7 +71,6 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
 
     override fun click(tag: String) {
         // This fragment must be hosted inside a SearchFragment, or the cast throws.
-        val parentFragment = parentFragment
         (parentFragment as SearchFragment).searchTag(tag)
         addHistory(tag)
     }
@@ -132,7 +131,7 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
     }
 
     private fun loadHot() {
-        val httpResponse1 = object : HttpCallbackInterface<ArrayList<String>> {
+        val httpResponse = object : HttpCallbackInterface<ArrayList<String>> {
             override fun showError(error: String, icon: Int) {
                 removeLoadView()
             }
@@ -160,7 +159,7 @@ class SearchTagFragment : BaseFragment(), AutoLayout.TagClickListener, View.OnCl
                 if (parent is ViewGroup) parent.removeView(loadView)
             }
         }
-        GoodsApi.getHotSearch(this, httpResponse1)
+        GoodsApi.getHotSearch(this, httpResponse)
 
     }
 

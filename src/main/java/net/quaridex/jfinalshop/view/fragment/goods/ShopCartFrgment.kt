@@ -228,8 +228,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
         lp.gravity = Gravity.CENTER
         // FrameLayout moves a centered child down by its top margin. Half the toolbar height
         // centers it in the space below the toolbar, for example 112px → 56px.
-        val topMargin = resources.getDimensionPixelOffset(R.dimen.toolbar_height) / 2
-        lp.topMargin = topMargin
+        lp.topMargin = resources.getDimensionPixelOffset(R.dimen.toolbar_height) / 2
         return lp
     }
 
@@ -387,7 +386,7 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
             ImageLoadUtil.setImage(context as Activity, holder.imageView, goods.image)
             holder.nameView.text = goods.goodsName
 
-            holder.utilView.text = goods.unit
+            holder.unitView.text = goods.unit
             holder.priceView.text = goods.goodsPrice
             holder.countView.text = goods.quantity.toString()
             // These tags are what onClick reads: the buttons carry the item and its count view,
@@ -410,14 +409,14 @@ class ShopCartFrgment : BaseRecyclerNormalFragment<ShopCartFrgment.ShopCartBean>
         }
 
         class ViewHolder(view: View, listener: View.OnClickListener) : RecyclerView.ViewHolder(view) {
-            val selectView: ImageView = view.findViewById<ImageView>(R.id.shopcart_select)!!
-            val imageView: ImageView = view.findViewById<ImageView>(R.id.shopcart_image)!!
-            val nameView: TextView = view.findViewById<TextView>(R.id.shopcart_name)!!
-            val utilView: TextView = view.findViewById<TextView>(R.id.shopcart_util)!!
-            val priceView: TextView = view.findViewById<TextView>(R.id.shopcart_price)!!
-            val countView: TextView = view.findViewById<TextView>(R.id.shopcart_count)!!
-            val decreaseView: View = view.findViewById<View>(R.id.shopcart_decrease)!!
-            val increaseView: View = view.findViewById<View>(R.id.shopcart_increase)!!
+            val selectView: ImageView = view.findViewById(R.id.shopcart_select)
+            val imageView: ImageView = view.findViewById(R.id.shopcart_image)
+            val nameView: TextView = view.findViewById(R.id.shopcart_name)
+            val unitView: TextView = view.findViewById(R.id.shopcart_util)
+            val priceView: TextView = view.findViewById(R.id.shopcart_price)
+            val countView: TextView = view.findViewById(R.id.shopcart_count)
+            val decreaseView: View = view.findViewById(R.id.shopcart_decrease)
+            val increaseView: View = view.findViewById(R.id.shopcart_increase)
 
             init {
                 decreaseView.setOnClickListener(listener)

@@ -93,8 +93,8 @@ class OrderFragment : BaseRecyclerFragment<OrderFragment.OrderBean, PageBean<Ord
         val image = tag[0] as String
         // Prefix every item thumbnail with the image base path
         obj?.list?.map { bean ->
-            bean.order_items.map { bean1 ->
-                bean1.thumbnail = image + bean1.thumbnail
+            bean.order_items.map { item ->
+                item.thumbnail = image + item.thumbnail
             }
         }
         // A null response or a null lastPage counts as the last page, so paging stops.

@@ -230,16 +230,16 @@ class SettleFragment : BaseFragment(), View.OnClickListener {
      */
     private fun createView(item: ShopCartFrgment.ShopCartBean): View {
         val view = View.inflate(context, R.layout.item_order_goods, null)
-        val imageView = view.findViewById(R.id.order_goods_image) as ImageView
-        val nameView = view.findViewById(R.id.order_goods_name) as TextView
-        val utilView = view.findViewById(R.id.order_goods_util) as TextView
-        val countView = view.findViewById(R.id.order_goods_count) as TextView
-        val priceView = view.findViewById(R.id.order_goods_price) as TextView
+        val imageView = view.findViewById<ImageView>(R.id.order_goods_image)
+        val nameView = view.findViewById<TextView>(R.id.order_goods_name)
+        val unitView = view.findViewById<TextView>(R.id.order_goods_util)
+        val countView = view.findViewById<TextView>(R.id.order_goods_count)
+        val priceView = view.findViewById<TextView>(R.id.order_goods_price)
 
         ImageLoadUtil.setImage(activity, imageView, item.thumbnail)
         nameView.text = item.goodsName
         priceView.text = item.goodsPrice
-        utilView.text = item.unit
+        unitView.text = item.unit
         countView.text = String.format("×%d", item.quantity)
 
 

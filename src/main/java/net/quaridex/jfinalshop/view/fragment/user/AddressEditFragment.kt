@@ -94,7 +94,7 @@ class AddressEditFragment : BaseFragment(), View.OnClickListener {
         }
         showLoadDialog()
         // Every callback path dismisses the loading dialog shown just before.
-        val httpCallback1 = object : HttpCallbackInterface<String> {
+        val httpCallback = object : HttpCallbackInterface<String> {
             override fun showError(error: String, icon: Int) {
                 dismissLoadDialog()
                 showToast(error)
@@ -136,9 +136,9 @@ class AddressEditFragment : BaseFragment(), View.OnClickListener {
             // A non-null arguments bundle means an existing address is being edited, so its id and
             // default flag are sent back unchanged. Without arguments a new address is saved
             // instead.
-            UserApi.updateAddress(this, httpCallback1, arguments.getString("id"), name, phone, cityId, address, arguments.getString("is_default"))
+            UserApi.updateAddress(this, httpCallback, arguments.getString("id"), name, phone, cityId, address, arguments.getString("is_default"))
         } else {
-            UserApi.saveAddress(this, httpCallback1, name, phone, cityId, address)
+            UserApi.saveAddress(this, httpCallback, name, phone, cityId, address)
         }
     }
 

@@ -172,8 +172,8 @@ class CitySelectFragment : BaseRecyclerFragment<CitySelectFragment.CityBean, Arr
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             val cb = list!![position]
-            val ho = holder as ViewHolder
-            val textView = ho.itemView as TextView
+            val viewHolder = holder as ViewHolder
+            val textView = viewHolder.itemView as TextView
             textView.text = cb.name
             // The click listener reads the bean back from this tag.
             textView.tag = cb

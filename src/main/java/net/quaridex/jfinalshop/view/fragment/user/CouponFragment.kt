@@ -104,14 +104,14 @@ class CouponFragment : BaseRecyclerFragment<CouponFragment.CouponBean, PageBean<
     class CouponAdapter(list: ArrayList<CouponBean>?, context: Context, private val onClickListener: View.OnClickListener? = null) : BaseRecyclerAdapter<CouponBean>(list, context) {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-            val ho = holder as ViewHolder
+            val viewHolder = holder as ViewHolder
             val coupon = list!![position]
-            ho.amountView.text = coupon.amount
-            ho.nameView.text = coupon.name
-            ho.timeView.text = coupon.validTime
-            ho.titleView.text = "自营门店专用"
-            ho.itemView.tag = coupon
-            onClickListener?.let { ho.itemView.setOnClickListener(it) }
+            viewHolder.amountView.text = coupon.amount
+            viewHolder.nameView.text = coupon.name
+            viewHolder.timeView.text = coupon.validTime
+            viewHolder.titleView.text = "自营门店专用"
+            viewHolder.itemView.tag = coupon
+            onClickListener?.let { viewHolder.itemView.setOnClickListener(it) }
         }
 
         override fun createView(viewGroup: ViewGroup?, inflater: LayoutInflater, viewType: Int): View {

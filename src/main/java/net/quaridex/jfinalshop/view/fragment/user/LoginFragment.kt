@@ -174,10 +174,10 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
             }
 
             // The reply may be null, in which case no toast is shown.
-            override fun setContentData(`object`: String?, vararg tag: Any) {
+            override fun setContentData(obj: String?, vararg tag: Any) {
                 dismissLoadDialog()
-                if (`object` != null)
-                    showToast(`object`)
+                if (obj != null)
+                    showToast(obj)
             }
 
         }, phone, "memberLogin")
@@ -237,7 +237,7 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 //no op
             }
 
-            override fun setContentData(`object`: String?, vararg tag: Any) {
+            override fun setContentData(obj: String?, vararg tag: Any) {
                 dismissLoadDialog()
                 // tag[0] must hold the token as a String. An empty tag array or a non-String value
                 // throws here.
@@ -247,12 +247,12 @@ class LoginFragment : BaseFragment(), View.OnClickListener {
                 activity.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE)
                         .edit()
                         .putString("token", App.token)
-                        .putString("user", `object`)
+                        .putString("user", obj)
                         .apply()
-                App.instance!!.setUser(`object`)
+                App.instance.setUser(obj)
 
                 // PersonalFragment listens for this action to refresh its login display.
-                activity.sendBroadcast(Intent("test_action_login"))
+                activity.sendBroadcast(Intent(App.ACTION_LOGIN))
 
                 finish("login")
             }
